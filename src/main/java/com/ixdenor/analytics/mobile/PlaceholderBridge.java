@@ -1,0 +1,7 @@
+package com.ixdenor.analytics.mobile;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+class PlaceholderBridge {
+}

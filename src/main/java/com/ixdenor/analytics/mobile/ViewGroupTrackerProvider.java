@@ -1,0 +1,42 @@
+package com.ixdenor.analytics.mobile;
+
+import android.util.Log;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.ixdenor.analytics.mobile.base.functional.Optional;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Builds a tracker for the WebView found inside a weakly held ad container.
+ */
+class ViewGroupTrackerProvider implements TrackerProvider<WebAdTracker> {
+
+    final TrackerHolder outer;
+    final WeakReference viewRef;
+    final Options options;
+
+    ViewGroupTrackerProvider(TrackerHolder outer, WeakReference viewRef, Options options) {
+        this.outer = outer;
+        this.viewRef = viewRef;
+        this.options = options;
+    }
+
+    @Override
+    public Optional<WebAdTracker> getTracker() {
+        ViewGroup adContainer = (ViewGroup) viewRef.get();
+
+        if (adContainer == null) {
+            return Optional.empty();
+        } else {
+            final Optional<WebView> result = outer.finder.findWebView(adContainer);
+            if (!result.isPresent()) {
+                Log.e("WebAdTracker", "WebView not found inside of ad container.");
+            }
+            // A tracker is returned even when no WebView was found; it then gets a null view.
+            return Optional.of(new WebTracker(result.orElse(null), outer.options, options));
+        }
+
+    }
+}
