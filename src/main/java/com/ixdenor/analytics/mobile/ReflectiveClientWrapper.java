@@ -176,7 +176,8 @@ class ReflectiveClientWrapper implements ClientWrapper {
         try {
             field.setAccessible(true);
             result = field.get(accessed);
-        } catch (IllegalAccessException e) {
+        } catch (IllegalAccessException | RuntimeException e) {
+            // A field that the runtime will not open for reflection is unreadable too.
             result = new InaccessibleField(this, field);
         } finally {
             // Restore the field's original accessibility.

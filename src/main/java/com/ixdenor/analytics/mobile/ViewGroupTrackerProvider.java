@@ -24,7 +24,7 @@ class ViewGroupTrackerProvider implements TrackerProvider<WebAdTracker> {
     }
 
     @Override
-    public Optional<WebAdTracker> getTracker() {
+    public Optional<WebAdTracker> create() {
         ViewGroup adContainer = (ViewGroup) viewRef.get();
 
         if (adContainer == null) {

@@ -23,7 +23,7 @@ class WebViewTrackerProvider implements TrackerProvider<WebAdTracker> {
 
 
     @Override
-    public Optional<WebAdTracker> getTracker() {
+    public Optional<WebAdTracker> create() {
         // The view may have been collected by the time a tracker is requested.
         WebView view = ((WebView) viewRef.get());
 

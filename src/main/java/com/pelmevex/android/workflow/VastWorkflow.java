@@ -400,6 +400,7 @@ public class VastWorkflow extends WorkflowBase {
 		NodeList media = xml_doc.getElementsByTagName("MediaFile");
         mSMBlog.writeLog("VastWorkflow_parseVAST_ xml_doc.getElementsByTagName(MediaFile)");
         String[] videoUrl = new String[media.getLength()];
+        int mp4Count = 0;
         mSMBlog.writeLog("VastWorkflow_parseVAST_ get media file list");
         mSMBlog.writeLog("VastWorkflow_parseVAST_Started replace [^\\p{Print}] with empty string");
         for(int i = 0; i< media.getLength(); i++) {
@@ -411,12 +412,12 @@ public class VastWorkflow extends WorkflowBase {
                 //strip non ascii characters
                 mediaText = mediaText.replaceAll("[^\\p{Print}]", "");
                 mediaText = mediaText.trim();
-                videoUrl[i] = new String(mediaText);
+                videoUrl[mp4Count++] = new String(mediaText);
                 
             }
         }
         
-        if( videoUrl.length == 0 ) {
+        if( mp4Count == 0 ) {
         	mSMBlog.writeLog("VastWorkflow_parseVAST_  no video found in vast");
         	throw new RuntimeException( "no video found!" );
         }

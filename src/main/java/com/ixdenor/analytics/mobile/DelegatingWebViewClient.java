@@ -1,0 +1,36 @@
+package com.ixdenor.analytics.mobile;
+
+import android.graphics.Bitmap;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * Hands each callback to the WebView's existing client and to the bridge's; the bridge's client
+ * sees URLs first and may consume them.
+ */
+class DelegatingWebViewClient extends WebViewClient {
+    final WebViewClient existing;
+    final WebViewClient bridge;
+
+    DelegatingWebViewClient(WebViewClient existing, WebViewClient bridge) {
+        this.existing = existing;
+        this.bridge = bridge;
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        return bridge.shouldOverrideUrlLoading(view, url) || existing.shouldOverrideUrlLoading(view, url);
+    }
+
+    @Override
+    public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        existing.onPageStarted(view, url, favicon);
+        bridge.onPageStarted(view, url, favicon);
+    }
+
+    @Override
+    public void onPageFinished(WebView view, String url) {
+        existing.onPageFinished(view, url);
+        bridge.onPageFinished(view, url);
+    }
+}

@@ -1,0 +1,80 @@
+package com.ixdenor.analytics.mobile;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.ixdenor.analytics.mobile.base.exception.ExceptionHandler;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reports the ad view's state to the tracking page every second.
+ */
+class PageTracker implements Runnable {
+    static final int REPORT_INTERVAL_MS = 1000;
+
+    final View adView;
+    final WebView page;
+    final Options options;
+    final String key;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    PageTracker(View adView, WebView page, Options options, String key) {
+        this.adView = adView;
+        this.page = page;
+        this.options = options;
+        this.key = key;
+    }
+
+    void start() {
+        handler.post(this);
+    }
+
+    void stop() {
+        handler.removeCallbacks(this);
+    }
+
+    @Override
+    public void run() {
+        try {
+            JSONObject state = viewState(adView);
+            state.put("type", "viewState");
+            state.put("key", key);
+            send(page, state);
+            handler.postDelayed(this, REPORT_INTERVAL_MS);
+        } catch (JSONException e) {
+            ExceptionHandler.handleException(e);
+        }
+    }
+
+    /**
+     * Whether the view is shown, and its rectangle on screen.
+     */
+    static JSONObject viewState(View view) {
+        JSONObject state = new JSONObject();
+        int[] location = new int[2];
+        if (view != null) {
+            view.getLocationOnScreen(location);
+        }
+        try {
+            state.put("shown", view != null && view.isShown());
+            state.put("x", location[0]);
+            state.put("y", location[1]);
+            state.put("width", view == null ? 0 : view.getWidth());
+            state.put("height", view == null ? 0 : view.getHeight());
+        } catch (JSONException e) {
+            ExceptionHandler.handleException(e);
+        }
+        return state;
+    }
+
+    /**
+     * Hands an event to the tracking page's receive function.
+     */
+    static void send(WebView page, JSONObject event) {
+        page.loadUrl("javascript:receive(" + event + ")");
+    }
+}

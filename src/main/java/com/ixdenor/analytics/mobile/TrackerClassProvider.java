@@ -1,0 +1,5 @@
+package com.ixdenor.analytics.mobile;
+
+interface TrackerClassProvider<T> {
+    Class<T> getTrackerClass();
+}

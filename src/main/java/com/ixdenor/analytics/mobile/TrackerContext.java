@@ -1,0 +1,7 @@
+package com.ixdenor.analytics.mobile;
+
+/**
+ * Where a TrackerFactory builds its tracker.
+ */
+interface TrackerContext {
+}

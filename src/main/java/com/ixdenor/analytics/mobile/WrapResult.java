@@ -1,0 +1,6 @@
+package com.ixdenor.analytics.mobile;
+
+enum WrapResult {
+    OKAY,
+    FAIL
+}

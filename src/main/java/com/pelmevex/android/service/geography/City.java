@@ -1,0 +1,10 @@
+package com.pelmevex.android.service.geography;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class City {
+	public String geoNameId = "";
+	public String name = "";
+	public Map<String, String> names = new HashMap<String, String>();
+}
