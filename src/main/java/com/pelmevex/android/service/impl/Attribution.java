@@ -239,7 +239,7 @@ public class Attribution {
 		Boolean anyAttributions = false; // assume no attributions has been made
 
 		boolean result = (trg != null && !trg.equals("")) && (cr_id != null && !cr_id.equals("")) && 
-							(transaction != null && !transaction.equals(""));
+							(transaction != null && !transaction.equals("")) && Utils.isSdCardPresent();
 		
 		if (result && Utils.isSdCardPresent()) {
 			
