@@ -2,6 +2,7 @@ package com.pelmevex.android.service;
 
 import android.app.Activity;
 import android.os.Environment;
+import android.provider.Settings;
 
 import com.pelmevex.android.service.geography.Address;
 import com.pelmevex.android.service.impl.AppTrak;
@@ -39,7 +40,9 @@ public class ServiceLayerTest {
         server = new AdServer(Files.createTempDirectory("served").toFile(), 0);
         server.becomeProxy();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        PelmeVexService.start(Robolectric.buildActivity(Activity.class).setup().get(), "app-1");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789");
+        PelmeVexService.start(activity, "app-1");
     }
 
     @After
@@ -66,7 +69,7 @@ public class ServiceLayerTest {
         for (AdServer.Request request : requests(2)) {
             assertEquals("GET", request.method);
             assertTrue(request.uri, request.uri.startsWith("http://tracker.example/apptrak?" + ids));
-            assertTrue(request.uri, request.uri.contains("ecmd5=" + PelmeVexService.getDeviceId()));
+            assertTrue(request.uri, request.uri.contains("ecmd5=a1b2c3d4e5f60789"));
         }
         assertTrue(requests(2).get(1).uri.contains("mbzn=rv-zone&euui=o-1&mbai=a-1&mbci=c-1&eact=impression"));
     }
