@@ -69,7 +69,7 @@ public class MediationExample implements RewardedVideoManagerListener, Interstit
         settle();
         page("close");
 
-        System.out.println("== requests the server recorded");
+        System.out.println("== requests the server recorded: " + server.getRequests().size());
         for (AdServer.Request request : server.getRequests()) {
             System.out.println(request);
         }

@@ -25,10 +25,9 @@ public class ManifestManager {
 	 */
 	public void load(HttpClient http, String baseUrl) throws IOException, JSONException {
 		HttpResponse response = http.execute(new HttpGet(baseUrl + MANIFEST_PATH));
-		Address address = new Address();
-		address.parseHeaders(response);
+		new Address().parseHeaders(response);
 		manifest = new Manifest(new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8")));
-		Loggy.manifest("manifest loaded for " + address.country.name);
+		Loggy.manifest("manifest loaded from " + baseUrl);
 	}
 
 	public Manifest getManifest() {
