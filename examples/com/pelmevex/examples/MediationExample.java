@@ -1,11 +1,7 @@
 package com.pelmevex.examples;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.supersonic.adapters.pelmevex.PelmeVexAdapter;
 import com.supersonic.mediationsdk.AbstractAdapter;
@@ -18,14 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
 import adserver.AdServer;
-
-import static org.robolectric.Shadows.shadowOf;
+import helpers.Renderer;
+import helpers.Wait;
 
 /**
  * Does the mediation SDK's part: loads the adapter against the stand-in ad server, then runs a
@@ -51,23 +46,21 @@ public class MediationExample implements RewardedVideoManagerListener, Interstit
 
         System.out.println("== rewarded video");
         adapter.initRewardedVideo(activity, "app-key", "user-1");
-        waitUntilAvailable();
+        Wait.until(() -> available);
         adapter.showRewardedVideo("DefaultRewardedVideo");
-        settle();
-        page("complete");
-        page("close");
-        waitUntilAvailable();
+        Wait.settle();
+        Renderer.callShownAd("complete");
+        Renderer.callShownAd("close");
+        Wait.until(() -> available);
 
         System.out.println("== interstitial");
         adapter.initInterstitial(activity, "app-key", "user-1");
-        settle();
+        Wait.settle();
         adapter.loadInterstitial();
-        for (int i = 0; i < 200 && !adapter.isInterstitialReady(); i++) {
-            settle();
-        }
+        Wait.until(adapter::isInterstitialReady);
         adapter.showInterstitial("DefaultInterstitial");
-        settle();
-        page("close");
+        Wait.settle();
+        Renderer.callShownAd("close");
 
         System.out.println("== requests the server recorded: " + server.getRequests().size());
         for (AdServer.Request request : server.getRequests()) {
@@ -75,30 +68,6 @@ public class MediationExample implements RewardedVideoManagerListener, Interstit
         }
         adapter.release(activity);
         server.close();
-    }
-
-    /**
-     * Plays the renderer's part: the page calls the SDK's JavaScript interface.
-     */
-    private static void page(String call) throws Exception {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        WebView page = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-        Object sdk = shadowOf(page).getJavascriptInterface("PelmeVexSDK");
-        java.lang.reflect.Method method = sdk.getClass().getMethod(call);
-        method.setAccessible(true);
-        method.invoke(sdk);
-        settle();
-    }
-
-    private void waitUntilAvailable() throws InterruptedException {
-        for (int i = 0; i < 200 && !available; i++) {
-            settle();
-        }
-    }
-
-    private static void settle() throws InterruptedException {
-        Thread.sleep(25);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Override

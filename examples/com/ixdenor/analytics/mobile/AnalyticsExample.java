@@ -18,6 +18,8 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import helpers.Renderer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -50,7 +52,7 @@ public class AnalyticsExample {
         container.addView(banner, 320, 50);
         NativeDisplayTracker display = holder.createNativeDisplayTracker(banner, "display-1").get();
         display.track(adIds);
-        WebView displayPage = finishLoading(((NativeDisplayTrackerImpl) display).webTracker);
+        WebView displayPage = Renderer.finishLoading(((NativeDisplayTrackerImpl) display).webTracker);
         System.out.println(shadowOf(displayPage).getLastLoadedUrl());
         display.stopTracking();
 
@@ -71,7 +73,7 @@ public class AnalyticsExample {
         });
         player.start();
         videoTracker.trackVideoAd(adIds, player, banner);
-        WebView videoPage = finishLoading(((NativeVideoTrackerImpl) videoTracker).tracker.webTracker);
+        WebView videoPage = Renderer.finishLoading(((NativeVideoTrackerImpl) videoTracker).tracker.webTracker);
         String last = null;
         for (int ms = 0; ms <= 8000; ms += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -81,14 +83,5 @@ public class AnalyticsExample {
             }
             last = url;
         }
-    }
-
-    /**
-     * The renderer's part: the tracking page has finished loading.
-     */
-    private static WebView finishLoading(WebView page) {
-        shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
-        shadowOf(Looper.getMainLooper()).idle();
-        return page;
     }
 }

@@ -85,7 +85,7 @@ public class PelmevexAPI {
 				VastAdSource source = manifest == null ? null : manifest.getAdSource(zone);
 				if (source == null) {
 					Loggy.workflow("no ad source for zone " + zone);
-					tellUnavailable(zone);
+					runtime.adUnavailable(zone);
 					return;
 				}
 				new VastWorkflow().process(new VastAdState(manifest.getDeveloper().getCode(), zone, source), runtime);
@@ -99,7 +99,7 @@ public class PelmevexAPI {
 	public void show(Activity activity, final String zone) {
 		final VastAdState ad = runtime.takeReadyAd(zone);
 		if (ad == null) {
-			tellUnavailable(zone);
+			runtime.adUnavailable(zone);
 			return;
 		}
 		final Dialog dialog = new Dialog(activity != null ? activity : this.activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
@@ -159,15 +159,6 @@ public class PelmevexAPI {
 		if (showing != null) {
 			showing.onPause();
 		}
-	}
-
-	private void tellUnavailable(final String zone) {
-		tell(new Runnable() {
-			@Override
-			public void run() {
-				listener.onAdUnavailable(zone);
-			}
-		});
 	}
 
 	private void tell(Runnable event) {

@@ -76,7 +76,10 @@ public class PelmeVexRuntime {
 		tellListener(state.getZone(), true);
 	}
 
-	void adUnavailable(String zone) {
+	/**
+	 * Tells the listener, later on the main thread, that the zone has no ad.
+	 */
+	public void adUnavailable(String zone) {
 		tellListener(zone, false);
 	}
 

@@ -25,6 +25,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import helpers.Renderer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -52,15 +54,6 @@ public class AnalyticsTest {
         WebView webView = new WebView(activity);
         webView.getSettings().setJavaScriptEnabled(javaScript);
         return webView;
-    }
-
-    /**
-     * The renderer's part: the tracking page has finished loading.
-     */
-    private static WebView finishLoading(WebView page) {
-        shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
-        shadowOf(Looper.getMainLooper()).idle();
-        return page;
     }
 
     private static JSONObject lastEvent(WebView page) throws Exception {
@@ -166,7 +159,7 @@ public class AnalyticsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(page).getLastLoadedUrl());
 
-        finishLoading(page);
+        Renderer.finishLoading(page);
         JSONObject state = lastEvent(page);
         assertEquals("viewState", state.getString("type"));
         assertEquals("d-1", state.getString("key"));
@@ -201,7 +194,7 @@ public class AnalyticsTest {
         player.setOnCompletionListener(mp -> video.dispatchEvent(event("AdVideoComplete")));
         player.start();
         assertTrue(video.trackVideoAd(adIds, player, container));
-        WebView page = finishLoading(((NativeVideoTrackerImpl) video).tracker.webTracker);
+        WebView page = Renderer.finishLoading(((NativeVideoTrackerImpl) video).tracker.webTracker);
 
         List<String> types = new ArrayList<>();
         for (int ms = 0; ms <= 8000; ms += 50) {

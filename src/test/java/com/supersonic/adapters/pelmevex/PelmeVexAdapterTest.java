@@ -1,9 +1,7 @@
 package com.supersonic.adapters.pelmevex;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.os.Environment;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.pelmevex.android.service.PelmeVexService;
@@ -23,12 +21,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import adserver.AdServer;
+import helpers.Renderer;
 import helpers.Wait;
 
 import static org.junit.Assert.assertEquals;
@@ -83,22 +81,6 @@ public class PelmeVexAdapterTest implements RewardedVideoManagerListener, Inters
         return adapter;
     }
 
-    /**
-     * The renderer's part: the shown page calls the SDK.
-     */
-    private static WebView page(String call) throws Exception {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        WebView page = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-        if (call != null) {
-            Object sdk = shadowOf(page).getJavascriptInterface("PelmeVexSDK");
-            Method method = sdk.getClass().getMethod(call);
-            method.setAccessible(true);
-            method.invoke(sdk);
-        }
-        Wait.settle();
-        return page;
-    }
-
     @Test
     public void rewardedVideoShowsRewardsClosesAndLoadsTheNext() throws Exception {
         readyRewardedVideo("");
@@ -106,8 +88,8 @@ public class PelmeVexAdapterTest implements RewardedVideoManagerListener, Inters
 
         events.clear();
         adapter.showRewardedVideo("Home");
-        page("complete");
-        page("close");
+        Renderer.callShownAd("complete");
+        Renderer.callShownAd("close");
         waitFor("available true");
         assertEquals(Arrays.asList("available false", "opened", "rewarded Home", "closed", "available true"), events);
     }
@@ -116,7 +98,7 @@ public class PelmeVexAdapterTest implements RewardedVideoManagerListener, Inters
     public void theSessionCapEndsAvailability() throws Exception {
         readyRewardedVideo(", \"maxAdsPerSession\": 1");
         adapter.showRewardedVideo("Home");
-        page("close");
+        Renderer.callShownAd("close");
         for (int i = 0; i < 80; i++) {
             Wait.settle(); // the next ad loads meanwhile
         }
@@ -134,7 +116,7 @@ public class PelmeVexAdapterTest implements RewardedVideoManagerListener, Inters
 
         adapter.showInterstitial("Level");
         assertFalse(adapter.isInterstitialReady());
-        page("close");
+        Renderer.callShownAd("close");
         assertEquals(Arrays.asList("is init", "is ready", "is open", "is shown", "is closed"), events);
     }
 
@@ -198,7 +180,7 @@ public class PelmeVexAdapterTest implements RewardedVideoManagerListener, Inters
     public void lifecycleReachesTheSdkAndReleaseBuildsANewAdapter() throws Exception {
         readyRewardedVideo("");
         adapter.showRewardedVideo("Home");
-        WebView shown = page(null);
+        WebView shown = Renderer.callShownAd(null);
         adapter.onPause(activity);
         assertTrue(shadowOf(shown).wasOnPauseCalled());
         adapter.onResume(activity);
@@ -228,7 +210,7 @@ public class PelmeVexAdapterTest implements RewardedVideoManagerListener, Inters
         adapter.showRewardedVideo("Home");
         Wait.settle();
         assertTrue(events.contains("opened"));
-        page("complete");
+        Renderer.callShownAd("complete");
         ShadowDialog.getLatestDialog().onBackPressed();
         Wait.settle();
         assertEquals(Arrays.asList("available false", "opened", "rewarded Home", "closed"), events.subList(0, 4));
