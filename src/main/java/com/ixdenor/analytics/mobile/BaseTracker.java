@@ -58,6 +58,7 @@ abstract class BaseTracker<T> {
 
     void onTrackerReady() {
         ready = true;
+        pageTracker.tracker = this;
         for (JSONObject event : waiting) {
             PageTracker.send(webTracker, event);
         }

@@ -1,12 +1,14 @@
 package com.ixdenor.analytics.mobile;
 
 import android.graphics.Bitmap;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * Hands each callback to the WebView's existing client and to the bridge's; the bridge's client
- * sees URLs first and may consume them.
+ * Hands shouldOverrideUrlLoading (in its String and request forms), onPageStarted and
+ * onPageFinished to the WebView's existing client and to the bridge's; the bridge's client sees
+ * URLs first and may consume them.
  */
 class DelegatingWebViewClient extends WebViewClient {
     final WebViewClient existing;
@@ -20,6 +22,12 @@ class DelegatingWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         return bridge.shouldOverrideUrlLoading(view, url) || existing.shouldOverrideUrlLoading(view, url);
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        return bridge.shouldOverrideUrlLoading(view, request.getUrl().toString())
+                || existing.shouldOverrideUrlLoading(view, request);
     }
 
     @Override

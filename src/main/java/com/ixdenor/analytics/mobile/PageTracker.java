@@ -5,13 +5,14 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.ixdenor.analytics.mobile.base.exception.ExceptionHandler;
-
-import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
- * Reports the ad view's state to the tracking page every second.
+ * Reports the ad view's state to the tracking page every second, as an event that its tracker
+ * builds.
  */
 class PageTracker implements Runnable {
     static final int REPORT_INTERVAL_MS = 1000;
@@ -20,6 +21,10 @@ class PageTracker implements Runnable {
     final WebView page;
     final Options options;
     final String key;
+    /**
+     * Set once the page has loaded, before the first report.
+     */
+    BaseTracker<?> tracker;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     PageTracker(View adView, WebView page, Options options, String key) {
@@ -39,35 +44,26 @@ class PageTracker implements Runnable {
 
     @Override
     public void run() {
-        try {
-            JSONObject state = viewState(adView);
-            state.put("type", "viewState");
-            state.put("key", key);
-            send(page, state);
-            handler.postDelayed(this, REPORT_INTERVAL_MS);
-        } catch (JSONException e) {
-            ExceptionHandler.handleException(e);
-        }
+        Map<String, Object> state = viewState(adView);
+        state.put("type", "viewState");
+        send(page, tracker.buildEvent(state));
+        handler.postDelayed(this, REPORT_INTERVAL_MS);
     }
 
     /**
      * Whether the view is shown, and its rectangle on screen.
      */
-    static JSONObject viewState(View view) {
-        JSONObject state = new JSONObject();
+    static Map<String, Object> viewState(View view) {
+        Map<String, Object> state = new LinkedHashMap<String, Object>();
         int[] location = new int[2];
         if (view != null) {
             view.getLocationOnScreen(location);
         }
-        try {
-            state.put("shown", view != null && view.isShown());
-            state.put("x", location[0]);
-            state.put("y", location[1]);
-            state.put("width", view == null ? 0 : view.getWidth());
-            state.put("height", view == null ? 0 : view.getHeight());
-        } catch (JSONException e) {
-            ExceptionHandler.handleException(e);
-        }
+        state.put("shown", view != null && view.isShown());
+        state.put("x", location[0]);
+        state.put("y", location[1]);
+        state.put("width", view == null ? 0 : view.getWidth());
+        state.put("height", view == null ? 0 : view.getHeight());
         return state;
     }
 

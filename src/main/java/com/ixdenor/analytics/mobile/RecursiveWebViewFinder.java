@@ -46,8 +46,8 @@ class RecursiveWebViewFinder implements WebViewFinder {
                         target = (WebView) child;
                     } else {
                         Log.e("WebViewHound", "Ambiguous ad container: multiple WebViews reside within it.");
-                        target = null; // Ditch it and wait for ad to be recreated with only one WebView.
-                        break;
+                        // Ditch it and wait for ad to be recreated with only one WebView.
+                        return Optional.empty();
                     }
                 }
                 if (child instanceof ViewGroup) {

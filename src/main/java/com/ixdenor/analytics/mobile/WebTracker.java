@@ -3,6 +3,8 @@ package com.ixdenor.analytics.mobile;
 import android.util.Log;
 import android.webkit.WebView;
 
+import org.json.JSONObject;
+
 /**
  * Answers the ad page's commands about the WebView that shows it.
  */
@@ -19,7 +21,7 @@ class WebTracker implements WebAdTracker {
             if (!VIEW_STATE_COMMAND.equals(command)) {
                 return CommandResult.empty();
             }
-            return new CommandResult("window.ixdenorViewState(" + PageTracker.viewState(webView) + ")");
+            return new CommandResult("window.ixdenorViewState(" + new JSONObject(PageTracker.viewState(webView)) + ")");
         }
     };
 

@@ -2,8 +2,10 @@ package com.ixdenor.analytics.mobile;
 
 import android.app.Activity;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -104,6 +106,14 @@ public class AnalyticsTest {
         container.addView(webView(true));
         assertFalse(finder.findWebView(container).isPresent());
         assertSame(inner, finder.findWebView(inner).get());
+
+        FrameLayout threeGroups = new FrameLayout(activity);
+        for (int i = 0; i < 3; i++) {
+            LinearLayout group = new LinearLayout(activity);
+            group.addView(webView(true));
+            threeGroups.addView(group);
+        }
+        assertFalse(finder.findWebView(threeGroups).isPresent());
     }
 
     @Test
@@ -147,6 +157,52 @@ public class AnalyticsTest {
         assertNull(shadowOf(silent).getLastLoadedUrl());
     }
 
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return true;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return new HashMap<>();
+            }
+        };
+    }
+
+    @Test
+    public void theAppClientKeepsTheLinksItTakesInTheRequestForm() {
+        WebView page = webView(true);
+        WebViewClient app = new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                return "app".equals(request.getUrl().getScheme());
+            }
+        };
+        CommandHandler handler = command -> new CommandResult("answer('" + command + "')");
+        DelegatingWebViewClient both = new DelegatingWebViewClient(app, new JavaScriptWebViewClient("ixdenor", handler, new Options()));
+
+        assertTrue(both.shouldOverrideUrlLoading(page, request("app://basket/add?sku=77")));
+        assertTrue(both.shouldOverrideUrlLoading(page, request("ixdenor:viewState")));
+        assertEquals("javascript:answer('viewState')", shadowOf(page).getLastLoadedUrl());
+        assertFalse(both.shouldOverrideUrlLoading(page, request("https://example.org/")));
+    }
+
     @Test
     public void aDisplayTrackerReportsOnceThePageHasLoadedAndCleansUp() throws Exception {
         View banner = new View(activity);
@@ -164,6 +220,8 @@ public class AnalyticsTest {
         assertEquals("viewState", state.getString("type"));
         assertEquals("d-1", state.getString("key"));
         assertEquals(50, state.getInt("height"));
+        assertEquals("acme", state.getJSONObject("adIds").getString("advertiser"));
+        assertEquals("DISPLAY", state.getString("tracker"));
 
         tracker.stopTracking();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -176,8 +234,7 @@ public class AnalyticsTest {
         NativeDisplayTrackerImpl tracker = (NativeDisplayTrackerImpl) holder.createNativeDisplayTracker(null, "d-2").get();
         tracker.track(adIds);
         tracker.dispatchEvent(event("AdEarly"));
-        tracker.pageLoaded = true;
-        tracker.onTrackerReady();
+        shadowOf(tracker.webTracker).getWebViewClient().onPageFinished(tracker.webTracker, "about:blank");
         JSONObject early = lastEvent(tracker.webTracker);
         assertEquals("AdEarly", early.getString("type"));
         assertEquals("acme", early.getJSONObject("adIds").getString("advertiser"));
