@@ -211,7 +211,7 @@ public class VastWorkflow extends WorkflowBase {
 		mSMBlog.writeLog("VastWorkflow_enrichHTML- replaced \\^#video#\\^ with " + fn);
 		tmpHtml = tmpHtml.replaceAll ("\\^#video#\\^", "file://" + fn);	
 		mSMBlog.writeLog("VastWorkflow_enrichHTML- replaced \\^#xml_doc#\\^" + state.getXML());
-		tmpHtml = tmpHtml.replaceAll ("\\^#xml_doc#\\^", state.getXML());
+		tmpHtml = tmpHtml.replace ("^#xml_doc#^", state.getXML());
 		Map<String,String> assets = state.getStaticAssetSubstitution();
 		if (assets != null) {
 			for (Map.Entry<String,String> e : assets.entrySet()) {

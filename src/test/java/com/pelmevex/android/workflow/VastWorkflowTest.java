@@ -98,6 +98,16 @@ public class VastWorkflowTest {
         return new com.pelmevex.android.service.manifest.Manifest(new JSONObject(manifest)).getAdSource("z");
     }
 
+    /**
+     * A zone whose inline VAST comes in the manifest, with these impressions and media files.
+     */
+    private VastAdSource mediation(String impressions, String mediaFiles) throws Exception {
+        String vast = "<VAST><Ad><InLine>" + impressions + "<Creatives><Creative><Linear><MediaFiles>" + mediaFiles
+                + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
+        return source(new JSONObject().put("adCallUri", "http://ads.example/none").put("templateId", 7)
+                .put("sourceType", "mediation").put("payload", vast).toString());
+    }
+
     @Test
     public void aWrappedVastAdIsLoadedDownloadedAndEnriched() throws Exception {
         VastAdState state = process("rv-zone", runtime.getManifestManager().getManifest().getAdSource("rv-zone"));
@@ -119,6 +129,15 @@ public class VastWorkflowTest {
         assertTrue(html.contains("<script>window.pelmevex") && html.contains("impression/inline"));
         assertTrue(state.getLocalUrl().startsWith("http://ads.example/templates/dev-42/rv-zone?"));
         assertEquals(state, runtime.takeReadyAd("rv-zone"));
+    }
+
+    @Test
+    public void aVastWithADollarOrBackslashGoesIntoThePageAsWritten() throws Exception {
+        String pixel = "http://tracker.example/bar/imp/win?price=${AUCTION_PRICE}&c=\\d";
+        VastAdState state = process("z", mediation("<Impression><![CDATA[" + pixel + "]]></Impression>",
+                "<MediaFile type='video/mp4'>http://ads.example/media/ad.mp4</MediaFile>"));
+        assertEquals(List.of("ready z"), told);
+        assertTrue(state.getReplacedHtml().contains(pixel));
     }
 
     @Test
@@ -148,12 +167,8 @@ public class VastWorkflowTest {
 
     @Test
     public void aVastWithoutMp4IsUnavailable() throws Exception {
-        String vast = "<VAST><Ad><InLine><Creatives><Creative><Linear><MediaFiles>"
-                + "<MediaFile type='video/webm'>http://ads.example/media/ad.webm</MediaFile>"
-                + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
-        VastAdSource source = source("{\"adCallUri\": \"http://ads.example/none\", \"templateId\": 7,"
-                + " \"sourceType\": \"mediation\", \"payload\": \"" + vast + "\"}");
-        VastAdState state = process("z", source);
+        VastAdState state = process("z", mediation("",
+                "<MediaFile type='video/webm'>http://ads.example/media/ad.webm</MediaFile>"));
         assertEquals(0, adCalls.size());
         assertEquals(null, state.getMediaFile());
         assertEquals(List.of("unavailable z"), told);
@@ -179,11 +194,8 @@ public class VastWorkflowTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        String vast = "<VAST><Ad><InLine><Creatives><Creative><Linear><MediaFiles>"
-                + "<MediaFile type='video/mp4'>http://127.0.0.1:" + closedPort + "/ad.mp4</MediaFile>"
-                + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
-        VastAdState state = process("z", source("{\"adCallUri\": \"http://ads.example/none\", \"templateId\": 7,"
-                + " \"sourceType\": \"mediation\", \"payload\": \"" + vast + "\"}"));
+        VastAdState state = process("z", mediation("",
+                "<MediaFile type='video/mp4'>http://127.0.0.1:" + closedPort + "/ad.mp4</MediaFile>"));
         assertEquals(List.of("unavailable z"), told);
         assertEquals(null, state.getReplacedHtml());
     }
