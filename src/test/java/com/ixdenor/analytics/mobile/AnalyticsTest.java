@@ -42,6 +42,7 @@ public class AnalyticsTest {
     private FrameLayout container;
     private TrackerHolder holder;
     private final Map<String, String> adIds = new HashMap<>();
+    private final CommandHandler handler = command -> new CommandResult("answer('" + command + "')");
 
     @Before
     public void setUp() {
@@ -128,7 +129,6 @@ public class AnalyticsTest {
     @Test
     public void theBridgeConsumesItsPrefixFirstAndIsSilentWhenLoggingIsOff() {
         WebView page = webView(true);
-        CommandHandler handler = command -> new CommandResult("answer('" + command + "')");
         JavaScriptWebViewClient bridge = new JavaScriptWebViewClient("ixdenor", handler, new Options());
         final List<String> seen = new ArrayList<>();
         WebViewClient existing = new WebViewClient() {
@@ -194,7 +194,6 @@ public class AnalyticsTest {
                 return "app".equals(request.getUrl().getScheme());
             }
         };
-        CommandHandler handler = command -> new CommandResult("answer('" + command + "')");
         DelegatingWebViewClient both = new DelegatingWebViewClient(app, new JavaScriptWebViewClient("ixdenor", handler, new Options()));
 
         assertTrue(both.shouldOverrideUrlLoading(page, request("app://basket/add?sku=77")));
