@@ -13,14 +13,23 @@ import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * A small HTTP/1.1 server on 127.0.0.1. It serves the files of its folder (a file NAME.headers
  * beside NAME gives extra response headers, one "Name: value" a line) and records every other
  * request, answering 200. Request lines may be in absolute form, as a proxy gets them, and may
- * carry characters that URIs do not allow.
+ * carry characters that URIs do not allow. A CONNECT opens a tunnel in which it answers https
+ * for the SDK's hosts with a certificate of its own.
  */
 public class AdServer implements Runnable {
 
@@ -47,6 +56,7 @@ public class AdServer implements Runnable {
     private final File root;
     private final ServerSocket socket;
     private final List<Request> requests = new ArrayList<>();
+    private static SSLContext tls;
 
     public AdServer(File root, int port) throws IOException {
         this.root = root;
@@ -65,11 +75,48 @@ public class AdServer implements Runnable {
     }
 
     /**
-     * Points the JVM's HTTP proxy at this server, so that requests for any host reach it.
+     * Points the JVM's HTTP and HTTPS proxies at this server, so that requests for any host reach
+     * it, and has HttpsURLConnection trust its certificate.
      */
-    public void becomeProxy() {
+    public void becomeProxy() throws IOException {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(getPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
+    }
+
+    /**
+     * A key and certificate for the SDK's hosts, made once by the JDK's keytool, that this context
+     * both serves and trusts.
+     */
+    private static synchronized SSLContext tls() throws IOException {
+        if (tls == null) {
+            File store = new File(Files.createTempDirectory("adserver").toFile(), "hosts.p12");
+            try {
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                        "-keystore", store.getPath(), "-storepass", "adserver", "-keyalg", "EC", "-validity", "2",
+                        "-dname", "CN=conversions.example", "-ext", "SAN=dns:conversions.example,dns:tracker.example,dns:ads.example")
+                        .redirectErrorStream(true).start();
+                String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool: " + output);
+                }
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                try (InputStream in = Files.newInputStream(store.toPath())) {
+                    keys.load(in, "adserver".toCharArray());
+                }
+                KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keyManagers.init(keys, "adserver".toCharArray());
+                TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trustManagers.init(keys);
+                tls = SSLContext.getInstance("TLS");
+                tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            } catch (GeneralSecurityException | InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
+        return tls;
     }
 
     public synchronized List<Request> getRequests() {
@@ -84,7 +131,7 @@ public class AdServer implements Runnable {
     public void run() {
         while (!socket.isClosed()) {
             try (Socket client = socket.accept()) {
-                serve(client);
+                serve(client, "");
             } catch (IOException e) {
                 if (!socket.isClosed()) {
                     System.err.println("ad server: " + e);
@@ -93,7 +140,10 @@ public class AdServer implements Runnable {
         }
     }
 
-    private void serve(Socket client) throws IOException {
+    /**
+     * Serves one request; origin is the scheme and host of a tunnel's requests, else empty.
+     */
+    private void serve(Socket client, String origin) throws IOException {
         InputStream in = new BufferedInputStream(client.getInputStream());
         String[] requestLine = readLine(in).split(" ");
         int length = 0;
@@ -101,6 +151,14 @@ public class AdServer implements Runnable {
             if (line.toLowerCase().startsWith("content-length:")) {
                 length = Integer.parseInt(line.substring(15).trim());
             }
+        }
+        if (requestLine[0].equals("CONNECT")) {
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+            try (SSLSocket tunnel = (SSLSocket) tls().getSocketFactory().createSocket(client, null, client.getPort(), false)) {
+                tunnel.setUseClientMode(false);
+                serve(tunnel, "https://" + requestLine[1].replace(":443", ""));
+            }
+            return;
         }
         String body = new String(in.readNBytes(length), StandardCharsets.UTF_8);
         String target = requestLine[1];
@@ -121,7 +179,7 @@ public class AdServer implements Runnable {
             }
         } else {
             synchronized (this) {
-                requests.add(new Request(requestLine[0], requestLine[1], body));
+                requests.add(new Request(requestLine[0], origin + requestLine[1], body));
             }
         }
         OutputStream out = client.getOutputStream();

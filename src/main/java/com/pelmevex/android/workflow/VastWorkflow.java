@@ -65,6 +65,10 @@ public class VastWorkflow extends WorkflowBase {
 	        setVastKeywords(state, rt);
 	        setVastKeywordOverrides(state, query);
 	        loadVAST(query.toURI(), state, rt, 1);
+	        if (state.finished) {
+	            // loadVAST has already reported the failure
+	            return state;
+	        }
 	        fetchTemplate(state, rt);
 	        setIdInformation(state, rt);
 	        fetchAssets(state, rt);
@@ -215,7 +219,7 @@ public class VastWorkflow extends WorkflowBase {
 		Map<String,String> assets = state.getStaticAssetSubstitution();
 		if (assets != null) {
 			for (Map.Entry<String,String> e : assets.entrySet()) {
-				tmpHtml = tmpHtml.replaceAll (e.getKey(), e.getValue());
+				tmpHtml = tmpHtml.replace (e.getKey(), e.getValue());
 
 			}
 		}
@@ -302,7 +306,10 @@ public class VastWorkflow extends WorkflowBase {
 	        stream = rt.doStreamGet(url, headers);
 	    }
 
-        Document xml_doc =db.parse(new InputSource(stream));
+        Document xml_doc;
+        try (InputStream in = stream) {
+            xml_doc =db.parse(new InputSource(in));
+        }
         xml_doc.getDocumentElement().normalize();
         if (wrapperCounter > 7) {
             mSMBlog.writeLog("VastWorkflow_loadVast - workflow failure wrapper count limit reached");
@@ -320,6 +327,7 @@ public class VastWorkflow extends WorkflowBase {
             String rurl = vastTagUri.item(0).getTextContent();
             if (rurl == null) {
                 workflowFailed(vas, rt);
+                return;
             }
             mSMBlog.writeLog("VastWorkflow_loadVast-get impression pixels");
             NodeList ips = xml_doc.getElementsByTagName("Impression");

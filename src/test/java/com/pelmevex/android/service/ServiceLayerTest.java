@@ -84,7 +84,7 @@ public class ServiceLayerTest {
 
         List<AdServer.Request> requests = requests(2);
         assertEquals("POST", requests.get(1).method);
-        assertEquals("http://conversions.example/cpi/attribution", requests.get(1).uri);
+        assertEquals("https://conversions.example/cpi/attribution", requests.get(1).uri);
         JSONObject posted = new JSONObject(requests.get(1).body);
         assertEquals("com.target", posted.getString("trg"));
         assertEquals("guid", posted.getJSONArray("attrs").getJSONObject(0).getString("name"));
@@ -116,7 +116,7 @@ public class ServiceLayerTest {
         assertTrue(attribution.activate());
 
         List<AdServer.Request> requests = requests(3);
-        assertEquals("http://conversions.example/cpi/activation", requests.get(1).uri);
+        assertEquals("https://conversions.example/cpi/activation", requests.get(1).uri);
         JSONObject stored = new JSONObject(requests.get(1).body);
         assertEquals("cr-9", stored.getString("cr_id"));
         assertEquals("app-1", stored.getString("trg"));

@@ -30,8 +30,8 @@ public class Attribution {
 	private static String guid = PelmeVexService.getDeviceId();
 	private static String appID = PelmeVexService.getAppId();
 	private static String sessionID = PelmeVexService.getSessionId();
-	private static final String ACTIVATIONSTOREURL = "http://conversions.example/cpi/activation";
-	private static final String ATTRIBUTIONSTOREURL = "http://conversions.example/cpi/attribution";
+	private static final String ACTIVATIONSTOREURL = "https://conversions.example/cpi/activation";
+	private static final String ATTRIBUTIONSTOREURL = "https://conversions.example/cpi/attribution";
 
 	private static long timeStamp() {
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -54,8 +54,7 @@ public class Attribution {
 		JSONObject result = null;
 
 		if (file.exists()) {
-			try {
-				FileInputStream fis = new FileInputStream(file);
+			try (FileInputStream fis = new FileInputStream(file)) {
 				// The file holds a single serialized String; no class descriptors are accepted
 				ObjectInputStream jsonInputStream = new ObjectInputStream(fis) {
 					@Override
@@ -96,8 +95,7 @@ public class Attribution {
 		}
 		
 		if (result) {		
-			try {
-				FileOutputStream fileOutStream = new FileOutputStream(file);
+			try (FileOutputStream fileOutStream = new FileOutputStream(file)) {
 				ObjectOutputStream objOutStream = new ObjectOutputStream(fileOutStream);
 				objOutStream.writeObject(object.toString());
 				objOutStream.close();
@@ -209,7 +207,7 @@ public class Attribution {
 					
 					//Write
 					wr = new DataOutputStream(urlConnection.getOutputStream());
-					wr.writeBytes(json.toString());
+					wr.write(json.toString().getBytes("UTF-8"));
 					wr.flush();
 					wr.close();
 									
