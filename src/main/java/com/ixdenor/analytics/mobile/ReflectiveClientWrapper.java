@@ -68,7 +68,7 @@ class ReflectiveClientWrapper implements ClientWrapper {
         final ClientFieldChain<WebViewClient> clientFieldChain = cached.get();
         final Object client = clientFieldChain.resolve(target);
         if (client == null || client instanceof WebViewClient) {
-            return new Pair(WrapResult.OKAY, Optional.of((WebViewClient) client));
+            return new Pair(WrapResult.OKAY, Optional.ofNullable((WebViewClient) client));
         } else {
             // Found an instance, but the type is wrong.
             return new Pair(WrapResult.FAIL, Optional.empty());
