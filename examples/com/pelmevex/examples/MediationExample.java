@@ -107,6 +107,11 @@ public class MediationExample implements RewardedVideoManagerListener, Interstit
     }
 
     @Override
+    public void onInterstitialInitFail(SupersonicError error, AbstractAdapter adapter) {
+        System.out.println("onInterstitialInitFail " + error);
+    }
+
+    @Override
     public void onInterstitialReady(AbstractAdapter adapter) {
         System.out.println("onInterstitialReady");
     }

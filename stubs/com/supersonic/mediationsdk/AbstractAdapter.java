@@ -52,6 +52,18 @@ public abstract class AbstractAdapter {
         return result;
     }
 
+    /**
+     * Reports an invalid config to the interstitial listener's init failure.
+     */
+    protected ConfigValidationResult validateConfigBeforeInitAndCallInitFailForInvalid(AbstractAdapterConfig config,
+                                                                                       InterstitialManagerListener listener) {
+        ConfigValidationResult result = config.isConfigValid();
+        if (!result.isValid() && listener != null) {
+            listener.onInterstitialInitFail(result.getSupersonicError(), this);
+        }
+        return result;
+    }
+
     // The host's load timers are not part of this stand-in: these do nothing.
     protected void startRVTimer(RewardedVideoManagerListener listener) {
     }

@@ -8,6 +8,8 @@ public interface InterstitialManagerListener {
 
     void onInterstitialInitSuccess(AbstractAdapter adapter);
 
+    void onInterstitialInitFail(SupersonicError error, AbstractAdapter adapter);
+
     void onInterstitialReady(AbstractAdapter adapter);
 
     void onInterstitialLoadFailed(SupersonicError error, AbstractAdapter adapter);

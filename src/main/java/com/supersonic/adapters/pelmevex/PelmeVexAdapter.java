@@ -425,7 +425,7 @@ PelmevexAPI.getInstance().onResume(activity);
     {
         ConfigValidationResult configValidationResult =
                 validateConfigBeforeInitAndCallInitFailForInvalid(PelmeVexConfig.getConfigObj(),
-                        mRewardedVideoManager);
+                        mInterstitialManager);
 
         if (!configValidationResult.isValid()) {
             return;

@@ -166,11 +166,13 @@ public class PelmeVexAdapterTest implements RewardedVideoManagerListener, Inters
         for (String rewardedVideo : invalid) {
             events.clear();
             adapter(rewardedVideo, "is-zone").initRewardedVideo(activity, "key", "user");
+            adapter.initInterstitial(activity, "key", "user");
             for (int i = 0; i < 8; i++) {
                 Wait.settle(); // a start would report meanwhile
             }
-            assertEquals(rewardedVideo, 1, events.size());
+            assertEquals(rewardedVideo, 2, events.size());
             assertTrue(rewardedVideo, events.get(0).startsWith("rv init failed"));
+            assertTrue(rewardedVideo, events.get(1).startsWith("is init failed"));
             adapter.release(activity);
         }
         adapter = null;
@@ -249,6 +251,11 @@ public class PelmeVexAdapterTest implements RewardedVideoManagerListener, Inters
     @Override
     public void onInterstitialInitSuccess(AbstractAdapter adapter) {
         events.add("is init");
+    }
+
+    @Override
+    public void onInterstitialInitFail(SupersonicError error, AbstractAdapter adapter) {
+        events.add("is init failed " + error);
     }
 
     @Override
