@@ -15,18 +15,18 @@ class DisplayTrackerFactory implements TrackerProvider<NativeDisplayTracker>
     final TrackerHolder owner;
     final WeakReference viewRef;
     final String trackerId;
-    final Options metadata;
+    final Options options;
 
     DisplayTrackerFactory(final TrackerHolder owner,
                           final WeakReference viewRef,
                           final String trackerId,
-                          final Options metadata
+                          final Options options
     )
     {
         this.owner = owner;
         this.viewRef = viewRef;
         this.trackerId = trackerId;
-        this.metadata = metadata;
+        this.options = options;
     }
 
     @Override
@@ -38,6 +38,6 @@ class DisplayTrackerFactory implements TrackerProvider<NativeDisplayTracker>
         // Always returns a present Optional, even when the view is null.
         return Optional.of(new NativeDisplayTrackerImpl(view, this.trackerId,
                 this.owner.sharedState,
-                this.metadata));
+                this.options));
     }
 }

@@ -43,16 +43,16 @@ class JavaScriptBridge implements BridgeInjector {
             return false;
         }
 
-        final JavaScriptWebViewClient c1 = new JavaScriptWebViewClient(prefix, handler, this.options);
+        final JavaScriptWebViewClient bridgeClient = new JavaScriptWebViewClient(prefix, handler, this.options);
 
-        c1.injectInit(target);
+        bridgeClient.injectInit(target);
 
         if (client.isPresent()) {
-            final WebViewClient c2 = client.get();
+            final WebViewClient existingClient = client.get();
             // The existing client is wrapped together with ours rather than replaced.
-            target.setWebViewClient(new DelegatingWebViewClient(c2, c1));
+            target.setWebViewClient(new DelegatingWebViewClient(existingClient, bridgeClient));
         } else {
-            target.setWebViewClient(c1);
+            target.setWebViewClient(bridgeClient);
         }
         return true;
     }

@@ -19,7 +19,7 @@ class PageFinishedClient extends WebViewClient {
     }
 
     @Override
-    public void onPageFinished(final WebView wbv, String url) {
+    public void onPageFinished(final WebView view, String url) {
         // The flag is set before the tracker is built, so a failure in this block is not retried
         // on later page loads.
         if (!tracker.pageLoaded) {

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 class ReflectiveClientWrapper implements ClientWrapper {
     // Holds the field chain leading from a WebView to its WebViewClient, if one was found.
 
-    private static final AtomicReference<Optional<ClientFieldChain<WebViewClient>>> cachedWrapper = new AtomicReference();
+    private static final AtomicReference<Optional<ClientFieldChain<WebViewClient>>> cachedChain = new AtomicReference();
     /**
      * Paths of this length are not queued, so a match is found at most five fields deep.
      */
@@ -40,7 +40,7 @@ class ReflectiveClientWrapper implements ClientWrapper {
     ReflectiveClientWrapper(Context context) {
         // The search runs only while nothing is cached; an empty Optional records a failed search
         // so it is not repeated.
-        if (cachedWrapper.get() == null) {
+        if (cachedChain.get() == null) {
             final WebView stubWebView = new WebView(context);
             final WebViewClient stubClient = new WebViewClient();
             // Attach a known client so that it can be detected by reference.
@@ -49,7 +49,7 @@ class ReflectiveClientWrapper implements ClientWrapper {
             final ClientFieldChain<WebViewClient> found = findClientChain(stubWebView, stubClient);
             // If two constructors race, compareAndSet keeps the first stored result and drops the
             // later one.
-            cachedWrapper.compareAndSet(null, Optional.ofNullable(found));
+            cachedChain.compareAndSet(null, Optional.ofNullable(found));
         }
     }
 
@@ -60,7 +60,7 @@ class ReflectiveClientWrapper implements ClientWrapper {
      */
     public Pair<WrapResult, Optional<WebViewClient>> wrap(WebView target) {
         // Non-null once any instance has been built, since the constructor always stores a value.
-        final Optional<ClientFieldChain<WebViewClient>> cached = cachedWrapper.get();
+        final Optional<ClientFieldChain<WebViewClient>> cached = cachedChain.get();
         if (!cached.isPresent()) {
             // No valid chain found at startup.
             return new Pair(WrapResult.FAIL, Optional.empty());
@@ -92,7 +92,6 @@ class ReflectiveClientWrapper implements ClientWrapper {
      * null when the depth or reflection limit is hit first.
      */
     private ClientFieldChain<WebViewClient> findClientChain(WebView target, WebViewClient client) {
-        ClientFieldChain<WebViewClient> found = null;
         Set<FieldPath> visitedPaths = new HashSet<FieldPath>();
         // Simulating recursion with the less stack prone queue-based solution.
         final Queue<FieldPath> toVisit = new LinkedList<FieldPath>();
@@ -133,7 +132,7 @@ class ReflectiveClientWrapper implements ClientWrapper {
                 }
             }
         }
-        return found;
+        return null;
     }
 
     /**

@@ -122,12 +122,12 @@ abstract class VideoTracker<PlayerOrIMAAd> extends BaseTracker<PlayerOrIMAAd> {
                     int quartile = (int) Math.floor(playHead / quartileLength) - 1;
 
                     if (quartile > -1 && quartile < 3) {
-                        String event_name = eventNames[quartile];
-                        if (!eventCounts.containsKey(event_name)) {
+                        String eventName = eventNames[quartile];
+                        if (!eventCounts.containsKey(eventName)) {
                             // It's the right time to issue a quartile event, and
                             // we haven't issued it before.
-                            event.put("type", event_name);
-                            eventCounts.put(event_name, 1);
+                            event.put("type", eventName);
+                            eventCounts.put(eventName, 1);
                         }
                     }
                 }

@@ -9,24 +9,24 @@ class VideoTrackerFactory implements TrackerProvider<NativeVideoTracker>
 {
     final TrackerHolder owner;
     final String placementId;
-    final Options metadata;
+    final Options options;
 
     VideoTrackerFactory(final TrackerHolder owner,
                         final String placementId,
-                        final Options metadata)
+                        final Options options)
     {
         this.owner = owner;
         this.placementId = placementId;
-        this.metadata = metadata;
+        this.options = options;
     }
 
     @Override
     public Optional<NativeVideoTracker> create()
     {
-        // Always returns a present Optional; placementId and metadata pass through unchecked.
+        // Always returns a present Optional; placementId and options pass through unchecked.
         return Optional.of(new NativeVideoTrackerImpl(
                 this.placementId,
                 this.owner.sharedState,
-                this.metadata));
+                this.options));
     }
 }

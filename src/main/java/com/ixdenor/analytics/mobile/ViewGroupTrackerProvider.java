@@ -13,12 +13,12 @@ import java.lang.ref.WeakReference;
  */
 class ViewGroupTrackerProvider implements TrackerProvider<WebAdTracker> {
 
-    final TrackerHolder outer;
+    final TrackerHolder owner;
     final WeakReference viewRef;
     final Options options;
 
-    ViewGroupTrackerProvider(TrackerHolder outer, WeakReference viewRef, Options options) {
-        this.outer = outer;
+    ViewGroupTrackerProvider(TrackerHolder owner, WeakReference viewRef, Options options) {
+        this.owner = owner;
         this.viewRef = viewRef;
         this.options = options;
     }
@@ -30,12 +30,12 @@ class ViewGroupTrackerProvider implements TrackerProvider<WebAdTracker> {
         if (adContainer == null) {
             return Optional.empty();
         } else {
-            final Optional<WebView> result = outer.finder.findWebView(adContainer);
+            final Optional<WebView> result = owner.finder.findWebView(adContainer);
             if (!result.isPresent()) {
                 Log.e("WebAdTracker", "WebView not found inside of ad container.");
             }
             // A tracker is returned even when no WebView was found; it then gets a null view.
-            return Optional.of(new WebTracker(result.orElse(null), outer.options, options));
+            return Optional.of(new WebTracker(result.orElse(null), owner.options, options));
         }
 
     }

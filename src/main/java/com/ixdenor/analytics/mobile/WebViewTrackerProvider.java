@@ -11,12 +11,12 @@ import java.lang.ref.WeakReference;
  */
 class WebViewTrackerProvider implements TrackerProvider<WebAdTracker> {
 
-    final TrackerHolder outer;
+    final TrackerHolder owner;
     final WeakReference viewRef;
     final Options options;
 
-    WebViewTrackerProvider(TrackerHolder outer, WeakReference viewRef, Options options) {
-        this.outer = outer;
+    WebViewTrackerProvider(TrackerHolder owner, WeakReference viewRef, Options options) {
+        this.owner = owner;
         this.viewRef = viewRef;
         this.options = options;
     }
@@ -25,12 +25,12 @@ class WebViewTrackerProvider implements TrackerProvider<WebAdTracker> {
     @Override
     public Optional<WebAdTracker> create() {
         // The view may have been collected by the time a tracker is requested.
-        WebView view = ((WebView) viewRef.get());
+        WebView view = (WebView) viewRef.get();
 
         if (view == null) {
             return Optional.empty();
         } else {
-            return Optional.of(new WebTracker(view, outer.options, this.options));
+            return Optional.of(new WebTracker(view, owner.options, this.options));
         }
 
     }
