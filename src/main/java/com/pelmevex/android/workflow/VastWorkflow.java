@@ -85,8 +85,7 @@ public class VastWorkflow extends WorkflowBase {
 
 	private void setIdInformation(VastAdState state, PelmeVexRuntime rt) {
 		mSMBlog.writeLog("VastWorkflow_setIdInformation -started");
-        String id = "0";
-        state.setLocalAdId(id);
+        state.setLocalAdId("0");
         state.setOrderId("0");
         state.setLineItemId("0");
         mSMBlog.writeLog("VastWorkflow_setIdInformation -ended");
@@ -306,21 +305,21 @@ public class VastWorkflow extends WorkflowBase {
 	        stream = rt.doStreamGet(url, headers);
 	    }
 
-        Document xml_doc;
+        Document xmlDoc;
         try (InputStream in = stream) {
-            xml_doc =db.parse(new InputSource(in));
+            xmlDoc =db.parse(new InputSource(in));
         }
-        xml_doc.getDocumentElement().normalize();
+        xmlDoc.getDocumentElement().normalize();
         if (wrapperCounter > 7) {
             mSMBlog.writeLog("VastWorkflow_loadVast - workflow failure wrapper count limit reached");
             workflowFailed (vas, rt);
             return;
         }
         
-        NodeList vastTagUri = xml_doc.getElementsByTagName("VASTAdTagURL");
+        NodeList vastTagUri = xmlDoc.getElementsByTagName("VASTAdTagURL");
         mSMBlog.writeLog("VastWorkflow_loadVast-get VASTAdTagURL");
         if(vastTagUri.getLength() == 0) {
-            vastTagUri = xml_doc.getElementsByTagName("VASTAdTagURI");
+            vastTagUri = xmlDoc.getElementsByTagName("VASTAdTagURI");
         }
 
         if (vastTagUri.getLength() > 0) {
@@ -330,7 +329,7 @@ public class VastWorkflow extends WorkflowBase {
                 return;
             }
             mSMBlog.writeLog("VastWorkflow_loadVast-get impression pixels");
-            NodeList ips = xml_doc.getElementsByTagName("Impression");
+            NodeList ips = xmlDoc.getElementsByTagName("Impression");
             for(int i = 0; i< ips.getLength(); i++) {
                 Element ipe = (Element) ips.item(i);
                 String u = getCharDataFromElement(ipe);
@@ -339,7 +338,7 @@ public class VastWorkflow extends WorkflowBase {
 	            }
 	        }
 	        mSMBlog.writeLog("VastWorkflow_loadVast-get tracking pixels");
-	        NodeList tps = xml_doc.getElementsByTagName("Tracking");
+	        NodeList tps = xmlDoc.getElementsByTagName("Tracking");
 	        for(int i = 0; i< tps.getLength(); i++) {
 	            Element tpe = (Element) tps.item(i);
 	            String u = getCharDataFromElement(tpe);
@@ -349,7 +348,7 @@ public class VastWorkflow extends WorkflowBase {
 	            }
 	        }
 	        mSMBlog.writeLog("VastWorkflow_loadVast-get Clicktracking pixels");
-	        NodeList cps = xml_doc.getElementsByTagName("ClickTracking");
+	        NodeList cps = xmlDoc.getElementsByTagName("ClickTracking");
 	        for(int i = 0; i< cps.getLength(); i++) {
 	            Element cte = (Element) cps.item(i);
 	            String u = getCharDataFromElement(cte);
@@ -365,62 +364,62 @@ public class VastWorkflow extends WorkflowBase {
 	        // we need to inject our impressions, click attrs,
 	        mSMBlog.writeLog("VastWorkflow_loadVast-collect all impressions");
 	        for (VastAdState.ImpressionNode ipn : vas.getImpressions()) {
-	            Element ipe = xml_doc.createElement("Impression");
-	            CDATASection ips = xml_doc.createCDATASection(ipn.getUrl());
+	            Element ipe = xmlDoc.createElement("Impression");
+	            CDATASection ips = xmlDoc.createCDATASection(ipn.getUrl());
 	            ipe.appendChild(ips);
-	            NodeList list = xml_doc.getElementsByTagName("Impression");
+	            NodeList list = xmlDoc.getElementsByTagName("Impression");
 	            if (list.getLength()>0) {
 	                list.item(0).getParentNode().insertBefore(ipe,list.item(0));
 	            }
 	        }
 	        mSMBlog.writeLog("VastWorkflow_loadVast-collection all tracking");
 	        for (VastAdState.TrackingEventNode tpn : vas.getTrackingEvents()) {
-	            Element tpe = xml_doc.createElement("Tracking");
+	            Element tpe = xmlDoc.createElement("Tracking");
 	            tpe.setAttribute("event",tpn.getEventType());
-	            CDATASection tmp = xml_doc.createCDATASection(tpn.getEventUrl());
+	            CDATASection tmp = xmlDoc.createCDATASection(tpn.getEventUrl());
 	            tpe.appendChild(tmp);
-	            NodeList list = xml_doc.getElementsByTagName("Tracking");
+	            NodeList list = xmlDoc.getElementsByTagName("Tracking");
 	            if (list.getLength()>0) {
 	                list.item(0).getParentNode().insertBefore(tpe,list.item(0));
 	            }
 	        }
 	        mSMBlog.writeLog("VastWorkflow_loadVast-collect ClickTracking pixels");
 	        
-	        for (VastAdState.ClickTrackingNode cte : vas.getClickTracking()) {
-	            Element ctn = xml_doc.createElement("ClickTracking");
-	            CDATASection ctp = xml_doc.createCDATASection(cte.getUrl());
-	            ctn.appendChild(ctp);
+	        for (VastAdState.ClickTrackingNode ctn : vas.getClickTracking()) {
+	            Element cte = xmlDoc.createElement("ClickTracking");
+	            CDATASection ctp = xmlDoc.createCDATASection(ctn.getUrl());
+	            cte.appendChild(ctp);
 	            
-	            NodeList list = xml_doc.getElementsByTagName("VideoClicks");
+	            NodeList list = xmlDoc.getElementsByTagName("VideoClicks");
 	            if (list.getLength()>0) {
 	            	mSMBlog.writeLog("VastWorkflow_loadVast-collect VideoClick Pixels");
 	            	Node n = list.item(0);
-	                n.appendChild(ctn);
+	                n.appendChild(cte);
 	            }
 	        }
-	        parseVAST(xml_doc,vas);
+	        parseVAST(xmlDoc,vas);
         }
         mSMBlog.writeLog("VastWorkflow_loadVast_Ended");
     }
 
-	public void parseVAST(Document xml_doc, VastAdState vs) throws TransformerException {
+	public void parseVAST(Document xmlDoc, VastAdState vs) throws TransformerException {
 		mSMBlog.writeLog("VastWorkflow_parseVAST_Started");
-		NodeList media = xml_doc.getElementsByTagName("MediaFile");
+		NodeList media = xmlDoc.getElementsByTagName("MediaFile");
         mSMBlog.writeLog("VastWorkflow_parseVAST_ xml_doc.getElementsByTagName(MediaFile)");
         String[] videoUrl = new String[media.getLength()];
         int mp4Count = 0;
         mSMBlog.writeLog("VastWorkflow_parseVAST_ get media file list");
         mSMBlog.writeLog("VastWorkflow_parseVAST_Started replace [^\\p{Print}] with empty string");
         for(int i = 0; i< media.getLength(); i++) {
-            Element current_media = (Element) media.item(i);
-            if(current_media.getAttribute("type").contains("mp4")) {
-                String mediaText =current_media.getTextContent().toString();
+            Element currentMedia = (Element) media.item(i);
+            if(currentMedia.getAttribute("type").contains("mp4")) {
+                String mediaText =currentMedia.getTextContent();
                 // strips newline, carriage return, formfeed, tab
                 mediaText = mediaText.replaceAll("\\p{Cntrl}", "");
                 //strip non ascii characters
                 mediaText = mediaText.replaceAll("[^\\p{Print}]", "");
                 mediaText = mediaText.trim();
-                videoUrl[mp4Count++] = new String(mediaText);
+                videoUrl[mp4Count++] = mediaText;
                 
             }
         }
@@ -437,7 +436,7 @@ public class VastWorkflow extends WorkflowBase {
         transformer.setOutputProperty(OutputKeys.METHOD,"xml");
         transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION,"yes");
         StringWriter buf = new StringWriter();
-        transformer.transform(new DOMSource(xml_doc), new StreamResult(buf));
+        transformer.transform(new DOMSource(xmlDoc), new StreamResult(buf));
         String tmp = buf.getBuffer().toString();
         tmp = tmp.replaceAll("\n|\r", "");
         mSMBlog.writeLog("VastWorkflow_parseVAST_  set vast xml = " + tmp);

@@ -119,7 +119,7 @@ public class AppTrak {
 				Loggy.tracker("Calling URL: " + uri);
 
 				HttpURLConnection urlConnection = null;
-				URL url = null;
+				URL url;
 
 				try {
 					url = new URL(uri);
@@ -129,7 +129,7 @@ public class AppTrak {
 				}
 
 				try {
-					int retval = 0;
+					int retval;
 
 					urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -149,15 +149,15 @@ public class AppTrak {
 		});
 	}
 
-	public static String URLEncode(String set) {
-		set = set.replace("&", "");
-		set = set.replace("=", "");
+	public static String URLEncode(String value) {
+		value = value.replace("&", "");
+		value = value.replace("=", "");
 		try {
-			set = URLEncoder.encode(set, "UTF-8");
+			value = URLEncoder.encode(value, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 
 		}
-		return set;
+		return value;
 	}
 
 }

@@ -35,7 +35,7 @@ public class Attribution {
 
 	private static long timeStamp() {
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		return Long.valueOf(c.getTimeInMillis()) / 1000L;
+		return c.getTimeInMillis() / 1000L;
 	}
 
 	// This returns the file reference for a given target application,
@@ -43,11 +43,11 @@ public class Attribution {
 	// The file stores the attribution data for that target application.
 	// It is deleted when the activation data is read back.
 	private File attributionFile(String filename) {
-		String Name = new String(".atrb" + filename);
-		String Path = new String(Environment.getExternalStorageDirectory() + "/temp");
-		File dir = new File(Path);
+		String name = ".atrb" + filename;
+		String path = Environment.getExternalStorageDirectory() + "/temp";
+		File dir = new File(path);
 		dir.mkdirs();
-		return new File(Path, Name);
+		return new File(path, name);
 	}
 
 	private JSONObject readJSONFile(File file) {
@@ -137,7 +137,7 @@ public class Attribution {
 	}
 
 	private JSONArray createDeviceIDAttributes() throws JSONException {
-		JSONArray attrs = new org.json.JSONArray();
+		JSONArray attrs = new JSONArray();
 		JSONObject uniqueid = new JSONObject();
 		uniqueid.putOpt("name", "guid");
 		uniqueid.putOpt("value", guid);
@@ -180,7 +180,7 @@ public class Attribution {
 
 				HttpURLConnection urlConnection = null;
 				DataOutputStream wr = null;
-				URL url = null;
+				URL url;
 
 				try {
 					url = new URL(uri);
@@ -190,7 +190,7 @@ public class Attribution {
 				}
 					
 				try {			
-					int retval = 0;
+					int retval;
 					
 					urlConnection = (HttpURLConnection) url.openConnection();
 					urlConnection.setDoOutput(true);
@@ -234,7 +234,7 @@ public class Attribution {
 	public boolean appendAttributionData(String trg, String cr_id, String transaction,
 			String li_id, String or_id, String cu0, String cu1, String cu2, String cu3) {
 
-		Boolean anyAttributions = false; // assume no attributions has been made
+		boolean anyAttributions = false; // assume no attributions has been made
 
 		boolean result = (trg != null && !trg.equals("")) && (cr_id != null && !cr_id.equals("")) && 
 							(transaction != null && !transaction.equals("")) && Utils.isSdCardPresent();
