@@ -478,7 +478,7 @@ mDidInitIS =true;
     }
 //===========/Interstitial===========================================================================
 
-    private synchronized void initSDK(Activity mActivity)
+    private synchronized void initSDK(Activity activity)
     {
         // Synchronized together with the flag, so initialize() is called at most once per adapter.
         if (!mDidInit) {
@@ -488,12 +488,12 @@ mDidInitIS =true;
 
             // Both values come from the rewarded-video settings, even when only interstitials are
             // used.
-            String app_id = PelmeVexConfig.getConfigObj().getAppId();
-            String base_url = PelmeVexConfig.getConfigObj().getBaseUrl();
+            String appId = PelmeVexConfig.getConfigObj().getAppId();
+            String baseUrl = PelmeVexConfig.getConfigObj().getBaseUrl();
 
-            log(SupersonicLogger.SupersonicTag.ADAPTER_API, getProviderName() + ":init(appId:" + app_id + ", baseUrl:" + base_url, 1);
+            log(SupersonicLogger.SupersonicTag.ADAPTER_API, getProviderName() + ":init(appId:" + appId + ", baseUrl:" + baseUrl, 1);
 
-            PelmevexAPI.getInstance().initialize(mActivity, base_url, app_id, this);
+            PelmevexAPI.getInstance().initialize(activity, baseUrl, appId, this);
         }
     }
 
